@@ -1,0 +1,5 @@
+package dev.obbenia.eidolonkeystore;
+
+public final class R {
+    private R() {}
+}
