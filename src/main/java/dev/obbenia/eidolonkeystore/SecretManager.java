@@ -77,16 +77,16 @@ public class SecretManager {
                 // throws, ending in a null return.
                 final KeyStore.PrivateKeyEntry privateKeyEntry = (KeyStore.PrivateKeyEntry) keyStore.getEntry(ANDROID_KEYSTORE_ALIAS, null);
                 final PrivateKey privateKey = privateKeyEntry.getPrivateKey();
-                final Cipher output = Cipher.getInstance("RSA/ECB/PKCS1Padding");
-                output.init(Cipher.DECRYPT_MODE, privateKey);
+                final Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+                cipher.init(Cipher.DECRYPT_MODE, privateKey);
 
                 final CipherInputStream cipherInputStream = new CipherInputStream(
-                        new ByteArrayInputStream(encryptedBytes), output);
-                int nextByte;
+                        new ByteArrayInputStream(encryptedBytes), cipher);
+                int bytesRead;
                 final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];
-                while ((nextByte = cipherInputStream.read(buffer)) != -1) {
-                    byteArrayOutputStream.write(buffer, 0, nextByte);
+                while ((bytesRead = cipherInputStream.read(buffer)) != -1) {
+                    byteArrayOutputStream.write(buffer, 0, bytesRead);
                 }
 
                 return new String(byteArrayOutputStream.toByteArray());
