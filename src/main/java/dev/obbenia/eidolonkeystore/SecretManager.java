@@ -28,7 +28,7 @@ public class SecretManager {
     /**
      * Every failure is only printed, so the caller cannot tell whether the value was saved.
      */
-    public static void saveEncryptedString(Context context, String str){
+    public static void saveEncryptedString(Context context, String plainText){
         try {
             KeyStore keyStore = KeyStore.getInstance(ANDROID_KEYSTORE_PROVIDER);
             // The Android keystore must be loaded, with a null parameter, before aliases or
@@ -47,15 +47,15 @@ public class SecretManager {
             // RSA with PKCS#1 padding encrypts a single block, so the string's bytes must fit one
             // key-sized block, e.g. at most 2048/8 − 11 = 245 bytes for a 2048-bit key; longer
             // input throws and nothing is stored.
-            final byte[] encryptedBytes = cipher.doFinal(str.getBytes());
+            final byte[] encryptedBytes = cipher.doFinal(plainText.getBytes());
 
             final SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
-            final SharedPreferences.Editor edit = prefs.edit();
+            final SharedPreferences.Editor editor = prefs.edit();
             // Base64 turns the ciphertext into text for SharedPreferences; each save replaces the
             // previous value.
-            edit.putString(PREF_KEY_ENCRYPTED_STRING, Base64.encodeToString(encryptedBytes, Base64.DEFAULT));
+            editor.putString(PREF_KEY_ENCRYPTED_STRING, Base64.encodeToString(encryptedBytes, Base64.DEFAULT));
             // apply writes to disk asynchronously.
-            edit.apply();
+            editor.apply();
         }catch (Exception e){
             e.printStackTrace();
         }
